@@ -1,0 +1,151 @@
+package my.com.brivinia.brivinia.tasks.GMS;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.PendingTask;
+import unnamed.TaskFailureListener;
+import unnamed.TaskLogger;
+import unnamed.TaskSuccessListener;
+
+/**
+ * Registers for the transition set built below. Events reach MotionActivityDetectedGMSTask through
+ * a broadcast PendingIntent with action GMS_Motion_Activity.
+ */
+public class ActivityRecognitionManager {
+    private static final String tag = "LMTask_" + ActivityRecognitionManager.class.getSimpleName();
+
+    public boolean registered = true;
+
+    public boolean registering = false;
+
+    private final PendingIntent pendingIntent;
+    Context context;
+
+    List<ActivityTransition> activityRequests;
+
+    private final ActivityRecognitionClient activityClient;
+
+    public ActivityRecognitionManager(Context context) {
+        this.context = context;
+
+        this.activityClient = new ActivityRecognitionClient(context);
+
+        Intent motionIntent = new Intent(context, MotionActivityDetectedGMSTask.class);
+        motionIntent.setAction("GMS_Motion_Activity");
+        // Android 12 and later (SDK above 30) require a mutability flag. Mutable lets Play
+        // services add the transition result extras.
+        pendingIntent = PendingIntent.getBroadcast(context, 100, motionIntent, (Build.VERSION.SDK_INT > 30)?PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Types and transitions use the platform's numbers, where transition 0 enters and 1 exits.
+     * Vehicle is the only type with an exit, and MotionActivityDetectedGMSTask maps that exit to
+     * STILL.
+     */
+    private ActivityTransitionRequest buildActivityRequest() {
+
+        activityRequests = new ArrayList<>();
+        // still
+        activityRequests.add(new ActivityTransition.Builder()
+                .setActivityType(3)
+                .setActivityTransition(0) // enter
+                .build());
+
+        // in vehicle
+        activityRequests.add(new ActivityTransition.Builder()
+                .setActivityType(0)
+                .setActivityTransition(0) // enter
+                .build());
+
+        activityRequests.add(new ActivityTransition.Builder()
+                .setActivityType(0)
+                .setActivityTransition(1) // exit
+                .build());
+
+        // on bicycle
+        activityRequests.add(new ActivityTransition.Builder()
+                .setActivityType(1)
+                .setActivityTransition(0) // enter
+                .build());
+
+        // walking
+        activityRequests.add(new ActivityTransition.Builder()
+                .setActivityType(7)
+                .setActivityTransition(0) // enter
+                .build());
+
+        // on foot
+        activityRequests.add(new ActivityTransition.Builder()
+                .setActivityType(2)
+                .setActivityTransition(0) // enter
+                .build());
+
+        // running
+        activityRequests.add(new ActivityTransition.Builder()
+                .setActivityType(8)
+                .setActivityTransition(0) // enter
+                .build());
+
+        // The request rejects duplicate transitions, so each type and transition pair may appear
+        // only once.
+        return new ActivityTransitionRequest(activityRequests);
+    }
+
+    /**
+     * Outcomes are only logged and stored in registered. No caller is notified.
+     */
+    public void stopActivityUpdates() {
+        PendingTask<Void> task = activityClient.o(pendingIntent);
+        task.addOnSuccessListener(new TaskSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void unused) {
+                registered = true;
+                TaskLogger.log(tag, "Removed activity updates successfully");
+                pendingIntent.cancel();
+            }
+        });
+        task.addOnFailureListener(new TaskFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                registered = false;
+                TaskLogger.log(tag, "Failed to remove activity updates!");
+            }
+        });
+    }
+
+    public void startActivityUpdates() {
+        // registering blocks a second request until the first succeeds or fails. Both listeners
+        // reset it.
+        if (registering) {
+            return;
+        }
+        registering = true;
+        PendingTask<Void> task = activityClient.requestActivityTransitionUpdates(buildActivityRequest(), pendingIntent);
+        task.addOnSuccessListener(new TaskSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                registering = false;
+                registered = true;
+                TaskLogger.log(tag, "Successfully requested activity updates");
+            }
+        });
+        task.addOnFailureListener(new TaskFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                registered = false;
+                registering = false;
+                TaskLogger.log(tag, "Requesting activity updates failed to start");
+            }
+        });
+    }
+}
