@@ -12,10 +12,10 @@ import com.google.android.gms.location.ActivityTransitionRequest;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.PendingTask;
-import unnamed.TaskFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
 import unnamed.TaskLogger;
-import unnamed.TaskSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Registers for the transition set built below. Events reach MotionActivityDetectedGMSTask through
@@ -105,8 +105,8 @@ public class ActivityRecognitionManager {
      * Outcomes are only logged and stored in registered. No caller is notified.
      */
     public void stopActivityUpdates() {
-        PendingTask<Void> task = activityClient.o(pendingIntent);
-        task.addOnSuccessListener(new TaskSuccessListener<Void>() {
+        Task<Void> task = activityClient.removeActivityTransitionUpdates(pendingIntent);
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void unused) {
                 registered = true;
@@ -114,7 +114,7 @@ public class ActivityRecognitionManager {
                 pendingIntent.cancel();
             }
         });
-        task.addOnFailureListener(new TaskFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 registered = false;
@@ -130,8 +130,8 @@ public class ActivityRecognitionManager {
             return;
         }
         registering = true;
-        PendingTask<Void> task = activityClient.requestActivityTransitionUpdates(buildActivityRequest(), pendingIntent);
-        task.addOnSuccessListener(new TaskSuccessListener<Void>() {
+        Task<Void> task = activityClient.requestActivityTransitionUpdates(buildActivityRequest(), pendingIntent);
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 registering = false;
@@ -139,7 +139,7 @@ public class ActivityRecognitionManager {
                 TaskLogger.log(tag, "Successfully requested activity updates");
             }
         });
-        task.addOnFailureListener(new TaskFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 registered = false;

@@ -16,17 +16,16 @@ import java.util.List;
 import java.util.Objects;
 
 import my.com.brivinia.brivinia.tasks.GeofenceBroadcastReceiver;
-import my.com.brivinia.brivinia.tasks.LocationFetcher;
 
 import unnamed.GeofenceConfig;
 import unnamed.LocationResultCallback;
 import unnamed.LocationUtils;
 import unnamed.MockLocationChecker;
-import unnamed.PendingTask;
-import unnamed.PermissionCompat;
+import com.google.android.gms.tasks.Task;
+import androidx.core.content.ContextCompat;
 import unnamed.ResultMaps;
-import unnamed.TaskCompleteListener;
-import unnamed.TaskFailureListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import unnamed.TaskListener;
 import unnamed.TaskLogger;
 import unnamed.TaskPreferences;
@@ -35,7 +34,7 @@ import unnamed.TaskPreferences;
  * Keeps one exit-only geofence around the last accepted location and reports each registration
  * outcome to the listener as a geofence result.
  */
-public class GeofenceManager implements TaskCompleteListener<Void> {
+public class GeofenceManager implements OnCompleteListener<Void> {
     private static final String tag = "LMTask_" + GeofenceManager.class.getSimpleName();
 
     private final ArrayList<Geofence> geofences;
@@ -88,7 +87,7 @@ public class GeofenceManager implements TaskCompleteListener<Void> {
         // below returns early.
         lastLocation = location;
         status = "Build geofence at [" + location.getLatitude() + ", " + location.getLongitude() + "]";
-        if (PermissionCompat.checkSelfPermission(listener.getContext(),
+        if (ContextCompat.checkSelfPermission(listener.getContext(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             TaskLogger.log(tag, "Fine location access not granted.");
@@ -97,7 +96,7 @@ public class GeofenceManager implements TaskCompleteListener<Void> {
         // When registration fails, both the failure listener and onComplete run, and each sends a
         // false result.
         geofencingClient.addGeofences(createGeofencingRequest(location.getLatitude(), location.getLongitude()), getPendingIntent())
-                .addOnFailureListener(new TaskFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         listener.sendResult(ResultMaps.geofenceResult(false));
@@ -150,7 +149,7 @@ public class GeofenceManager implements TaskCompleteListener<Void> {
         return builder.build();
     }
 
-    private void handleRemoveResult(PendingTask<Void> task) {
+    private void handleRemoveResult(Task<Void> task) {
         if (task.isSuccessful()) {
             TaskLogger.log(tag, "Remove geofences success");
         } else {
@@ -162,7 +161,7 @@ public class GeofenceManager implements TaskCompleteListener<Void> {
     }
 
     @Override
-    public void onComplete(PendingTask<Void> task) {
+    public void onComplete(Task<Void> task) {
         // buildTime stays 0 if removeAllGeofences overwrote status before this completion arrived.
         long buildTime = 0;
         if (status.contains("Build geofence")) {
@@ -188,11 +187,11 @@ public class GeofenceManager implements TaskCompleteListener<Void> {
     public void rebuildGeofences() {
         // Removal completes before a new fix is fetched, so the old and new fences never overlap.
         // The new fence is built whether or not removal succeeded.
-        removeAllGeofences().addOnCompleteListener(new TaskCompleteListener<Void>() {
+        removeAllGeofences().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(PendingTask<Void> tt) {
+            public void onComplete(Task<Void> tt) {
                 handleRemoveResult(tt);
-                LocationFetcher.fetchCurrent(listener.getContext(), new LocationResultCallback() {
+                LocationUpdater.requestLocation(listener.getContext(), new LocationResultCallback() {
                             @Override
                             public void onFailure() {
                                 building = false;
@@ -203,16 +202,16 @@ public class GeofenceManager implements TaskCompleteListener<Void> {
                             public void onLocation(Location location) {
                                 buildGeofence(location);
                             }
-                        });
+                        }, true);
             }
         });
     }
 
     public void updateGeofence(Location location) {
         // Works like rebuildGeofences but builds at the given location instead of fetching one.
-        removeAllGeofences().addOnCompleteListener(new TaskCompleteListener<Void>() {
+        removeAllGeofences().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(PendingTask<Void> tt) {
+            public void onComplete(Task<Void> tt) {
                         handleRemoveResult(tt);
                             buildGeofence(location);
             }
@@ -243,7 +242,7 @@ public class GeofenceManager implements TaskCompleteListener<Void> {
         }
     }
 
-    public PendingTask<Void> removeAllGeofences() {
+    public Task<Void> removeAllGeofences() {
         // Clearing lastLocation makes getDistanceFromFence return -1 until the next build. Removal
         // goes by PendingIntent, so every fence added through it is dropped.
         status = "Remove all geofences";

@@ -25,7 +25,7 @@ import my.com.brivinia.brivinia.tasks.NetworkChecker;
 import unnamed.LocationResultCallback;
 import unnamed.LocationUtils;
 import unnamed.MockLocationChecker;
-import unnamed.PendingTask;
+import com.google.android.gms.tasks.Task;
 import unnamed.TaskListener;
 import unnamed.TaskLogger;
 
@@ -68,17 +68,17 @@ public class LocationUpdater {
      */
     private LocationRequest createRequest() {
         return LocationRequest.create()
-                .J(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setSmallestDisplacement(0)
-                .I(0)
-                .H(0);
+                .setInterval(0)
+                .setFastestInterval(0);
     }
 
     /**
      * Returns only the last known location. No update request is made, and the callbacks do
      * nothing.
      */
-    public static PendingTask<Location> getCurrentLocation(Context context) {
+    public static Task<Location> getCurrentLocation(Context context) {
         return LocationUpdater.requestLocation(
                 context,
                 new LocationResultCallback() {
@@ -97,7 +97,7 @@ public class LocationUpdater {
      * update request that calls onLocation once for the first fix with accuracy from 0 to 50, and
      * arms a 10 second timer.
      */
-    public static PendingTask<Location> requestLocation(Context context, LocationResultCallback callback, boolean scheduled) {
+    public static Task<Location> requestLocation(Context context, LocationResultCallback callback, boolean scheduled) {
         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         if (scheduled) {
             LocationCallback singleLocationCallback = new LocationCallback() {
@@ -144,10 +144,10 @@ public class LocationUpdater {
             };
 
             final LocationRequest singleLocationRequest = LocationRequest.create()
-                    .J(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setSmallestDisplacement(0)
-                    .H(0)
-                    .I(0);
+                    .setFastestInterval(0)
+                    .setInterval(0);
 
             fusedLocationClient.removeLocationUpdates(singleLocationCallback);
 
@@ -183,21 +183,21 @@ public class LocationUpdater {
         };
     }
 
-    private void requestUpdates(PendingTask task) {
+    private void requestUpdates(Task task) {
         Looper looper = Looper.myLooper();
         if (looper == null) looper = Looper.getMainLooper();
         this.locationClient.requestLocationUpdates(createRequest(), locationCallback, looper);
     }
 
     public void checkSettings() {
-        LocationRequest request = LocationRequest.create().J(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
         LocationServices.getSettingsClient(listener.getContext())
                 .checkLocationSettings(builder.build())
                 .addOnCompleteListener((task) -> onSettingsResult(task));
     }
 
-    private void onSettingsResult(PendingTask<?> task) {
+    private void onSettingsResult(Task<?> task) {
         try {
             task.getResult(ApiException.class);
             // All location settings are satisfied.

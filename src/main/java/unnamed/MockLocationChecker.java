@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.location.Location;
+
+public class MockLocationChecker {
+    public static boolean isMock(Location location) {
+        return location.isFromMockProvider();
+    }
+}
