@@ -109,7 +109,7 @@ public class ActivityRecognitionManager {
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void unused) {
-                registered = true;
+                registered = false;
                 TaskLogger.log(tag, "Removed activity updates successfully");
                 pendingIntent.cancel();
             }
@@ -117,7 +117,7 @@ public class ActivityRecognitionManager {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                registered = false;
+                registered = true;
                 TaskLogger.log(tag, "Failed to remove activity updates!");
             }
         });

@@ -95,11 +95,17 @@ public class LocationUpdater {
     /**
      * With scheduled false, only the last known location is returned. With true, it also starts an
      * update request that calls onLocation once for the first fix with accuracy from 0 to 50, and
-     * arms a 10 second timer.
+     * arms a 10 second timer that calls onFailure if no such fix came.
      */
     public static Task<Location> requestLocation(Context context, LocationResultCallback callback, boolean scheduled) {
         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         if (scheduled) {
+            // Updates need a looper, so this falls back to the main looper when the calling thread
+            // has none.
+            Looper _looper = Looper.myLooper();
+            if (_looper == null) _looper = Looper.getMainLooper();
+            final Looper looper = _looper;
+            final Handler timer = new Handler(looper);
             LocationCallback singleLocationCallback = new LocationCallback() {
                 private int _accuracyRetry = 0;
 
@@ -126,17 +132,13 @@ public class LocationUpdater {
 
                 public void finish(String msg) {
                     done = true;
+                    // the fix came, so the timer has nothing left to give up on
+                    timer.removeCallbacksAndMessages(null);
                     fusedLocationClient.removeLocationUpdates(this)
                             .addOnCompleteListener(s -> TaskLogger.log(tag, msg));
                 }
             };
-            // Updates need a looper, so this falls back to the main looper when the calling thread
-            // has none.
-            Looper _looper = Looper.myLooper();
-            if (_looper == null) _looper = Looper.getMainLooper();
-            final Looper looper = _looper;
-            final Handler timer = new Handler(looper);
-            // gives up 10 seconds after the request was accepted
+            // gives up when no fix came 10 seconds after the request was accepted
             final Runnable forceStop = () -> {
                 callback.onFailure();
                 fusedLocationClient.removeLocationUpdates(singleLocationCallback)
