@@ -1,6 +1,8 @@
 package host;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -23,8 +25,9 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for Play services' fused location provider (the Play services app on a device), as a
- * Robolectric shadow: it forwards the platform GPS provider's fixes to each LocationCallback and
- * answers getLastLocation with the GPS provider's last fix.
+ * Robolectric shadow: it forwards the platform GPS provider's fixes to each LocationCallback, fails
+ * an update request while the app lacks the fine location permission, and answers getLastLocation
+ * with the GPS provider's last fix.
  */
 @Implements(value = FusedLocationProviderClient.class, isInAndroidSdk = false)
 public class ShadowFusedLocationProviderClient {
@@ -36,6 +39,10 @@ public class ShadowFusedLocationProviderClient {
 
     @Implementation
     protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            return Tasks.forException(new SecurityException("Location permission is not granted"));
+        }
         LocationListener listener = location ->
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         removeLocationUpdates(callback);

@@ -37,6 +37,9 @@ public class ActivityRecognitionTest extends TaskTestCase {
         idle(0);
         assertFalse(manager.registered);
         assertFalse(ShadowActivityRecognitionClient.deliver(7, 0));
+        manager.startActivityUpdates();
+        idle(0);
+        assertTrue(ShadowActivityRecognitionClient.deliver(7, 0));
     }
 
     @Test

@@ -3,6 +3,7 @@ package my.com.brivinia.brivinia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import host.UploadServer;
 import my.com.brivinia.brivinia.tasks.GMS.LocationUpdater;
@@ -163,6 +165,15 @@ public class LocationUpdaterTest extends TaskTestCase {
         idle(1);
         assertEquals(1, recorder.failures);
         assertEquals(0, recorder.fixes.size());
+    }
+
+    @Test
+    public void requestLocationFailsAtOnceWhenTheRequestIsRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Recorder recorder = new Recorder();
+        LocationUpdater.requestLocation(activity, recorder, true);
+        idle(0);
+        assertEquals(1, recorder.failures);
     }
 
     @Test

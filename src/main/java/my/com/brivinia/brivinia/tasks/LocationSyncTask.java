@@ -139,6 +139,10 @@ public class LocationSyncTask {
     }
 
     public void start() {
+        // A chain already runs; a second one would sync twice each interval.
+        if (running) {
+            return;
+        }
         running = true;
         syncRunnable.run();
     }

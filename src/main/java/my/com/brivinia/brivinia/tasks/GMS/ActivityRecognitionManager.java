@@ -28,7 +28,9 @@ public class ActivityRecognitionManager {
 
     public boolean registering = false;
 
-    private final PendingIntent pendingIntent;
+    private PendingIntent pendingIntent;
+
+    private final Intent motionIntent;
     Context context;
 
     List<ActivityTransition> activityRequests;
@@ -40,7 +42,7 @@ public class ActivityRecognitionManager {
 
         this.activityClient = new ActivityRecognitionClient(context);
 
-        Intent motionIntent = new Intent(context, MotionActivityDetectedGMSTask.class);
+        motionIntent = new Intent(context, MotionActivityDetectedGMSTask.class);
         motionIntent.setAction("GMS_Motion_Activity");
         // Android 12 and later (SDK above 30) require a mutability flag. Mutable lets Play
         // services add the transition result extras.
@@ -130,6 +132,8 @@ public class ActivityRecognitionManager {
             return;
         }
         registering = true;
+        // A successful stop cancels the PendingIntent, so each request takes a live one.
+        pendingIntent = PendingIntent.getBroadcast(context, 100, motionIntent, (Build.VERSION.SDK_INT > 30)?PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
         Task<Void> task = activityClient.requestActivityTransitionUpdates(buildActivityRequest(), pendingIntent);
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override

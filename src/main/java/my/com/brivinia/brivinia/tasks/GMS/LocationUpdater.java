@@ -95,7 +95,8 @@ public class LocationUpdater {
     /**
      * With scheduled false, only the last known location is returned. With true, it also starts an
      * update request that calls onLocation once for the first fix with accuracy from 0 to 50, and
-     * arms a 10 second timer that calls onFailure if no such fix came.
+     * arms a 10 second timer that calls onFailure if no such fix came. A refused request calls
+     * onFailure at once.
      */
     public static Task<Location> requestLocation(Context context, LocationResultCallback callback, boolean scheduled) {
         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
@@ -157,6 +158,7 @@ public class LocationUpdater {
                     .requestLocationUpdates(singleLocationRequest, singleLocationCallback, looper)
                     .addOnSuccessListener(
                             (unused -> timer.postDelayed(forceStop, 10 * 1000))
+                    ).addOnFailureListener(e -> callback.onFailure()
                     ).addOnCanceledListener(() -> {
                 TaskLogger.log(tag, "Location request cancelled");
                 timer.removeCallbacks(forceStop);
@@ -261,9 +263,9 @@ public class LocationUpdater {
             }
             this.requesting = true;
             geofenceHelper.startRecording();
-            // drop any earlier registration before requesting updates
+            // drop any earlier registration before requesting updates, unless stop() came first
             locationClient.removeLocationUpdates(locationCallback).addOnCompleteListener(
-                    (n) -> requestUpdates(n)
+                    (n) -> { if (this.requesting) requestUpdates(n); }
             );
             // Only background mode runs the periodic upload.
             if (!listener.isForeground()) syncTask.start();
