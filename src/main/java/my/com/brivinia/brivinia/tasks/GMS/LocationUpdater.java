@@ -38,7 +38,7 @@ public class LocationUpdater {
     private final TaskListener listener;
     private static final String tag = "LMTask_" + LocationUpdater.class.getSimpleName();
 
-    private final LocationStore geofenceHelper;
+    private final LocationStore locationStore;
 
     private final NetworkChecker networkState;
     private final LocationSyncTask syncTask;
@@ -56,7 +56,7 @@ public class LocationUpdater {
 
     public LocationUpdater(TaskListener listener) {
         this.listener = listener;
-        this.geofenceHelper = new LocationStore(listener);
+        this.locationStore = new LocationStore(listener);
         this.networkState = new NetworkChecker(listener.getActivity());
         // Uses the shared sync task, which also attaches this listener to it.
         this.syncTask = LocationSyncTask.getInstance(listener);
@@ -103,9 +103,8 @@ public class LocationUpdater {
         if (scheduled) {
             // Updates need a looper, so this falls back to the main looper when the calling thread
             // has none.
-            Looper _looper = Looper.myLooper();
-            if (_looper == null) _looper = Looper.getMainLooper();
-            final Looper looper = _looper;
+            Looper looper = Looper.myLooper();
+            if (looper == null) looper = Looper.getMainLooper();
             final Handler timer = new Handler(looper);
             LocationCallback singleLocationCallback = new LocationCallback() {
                 private int _accuracyRetry = 0;
@@ -243,7 +242,7 @@ public class LocationUpdater {
             Map<String, Object> distance = LocationUtils.distanceMap(location, lastLocation, false); // new
             intent.putExtra("previousLocation", lastLocation); // old
             lastLocation = location;
-            geofenceHelper.record(distance);
+            locationStore.record(distance);
         } else {
             intent = new Intent("location_intent_method_channel");
             intent.putExtra("location", location);
@@ -262,7 +261,7 @@ public class LocationUpdater {
                 return;
             }
             this.requesting = true;
-            geofenceHelper.startRecording();
+            locationStore.startRecording();
             // drop any earlier registration before requesting updates, unless stop() came first
             locationClient.removeLocationUpdates(locationCallback).addOnCompleteListener(
                     (n) -> { if (this.requesting) requestUpdates(n); }
@@ -276,7 +275,7 @@ public class LocationUpdater {
 
     public void stop() {
         this.requesting = false;
-        this.geofenceHelper.stopRecording();
+        this.locationStore.stopRecording();
         // Together with resetting firstFix, this makes the next background start skip its first
         // fix again.
         lastLocation = null;
