@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.Task;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for Play services' geofencing (the Play services app on a device), as a Robolectric
  * shadow: it keeps the added fences with their PendingIntent, removes them by PendingIntent, fails
- * adding with status 1000 (geofencing not available) while the GPS provider is off, and when a
+ * adding with status GEOFENCE_NOT_AVAILABLE while the GPS provider is off, and when a
  * GPS fix lies outside a kept fence that it was last inside of (or first seen outside of), sends
  * that fence's PendingIntent an exit event.
  */
@@ -47,7 +48,7 @@ public class ShadowGeofencingClient {
     protected Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
         LocationManager manager = ShadowFusedLocationProviderClient.locationManager();
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            return Tasks.forException(new ApiException(new Status(1000)));
+            return Tasks.forException(new ApiException(new Status(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)));
         }
         for (Geofence fence : request.getGeofences()) {
             fences.put(fence, pendingIntent);

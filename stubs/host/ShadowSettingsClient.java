@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for Play services' location settings check (the Play services app on a device), as a
  * Robolectric shadow: success while the GPS provider is on, else a ResolvableApiException with
- * status 6 whose resolution opens the location settings.
+ * status RESOLUTION_REQUIRED whose resolution opens the location settings.
  */
 @Implements(value = SettingsClient.class, isInAndroidSdk = false)
 public class ShadowSettingsClient {
@@ -32,6 +33,6 @@ public class ShadowSettingsClient {
         }
         PendingIntent resolution = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
-        return Tasks.forException(new ResolvableApiException(new Status(6, "Location settings are off", resolution)));
+        return Tasks.forException(new ResolvableApiException(new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location settings are off", resolution)));
     }
 }

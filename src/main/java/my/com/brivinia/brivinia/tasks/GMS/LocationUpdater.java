@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.Map;
 
@@ -206,8 +207,8 @@ public class LocationUpdater {
             // All location settings are satisfied.
             listener.sendResult(Boolean.TRUE);
         } catch (ApiException exception) {
-            // 6: settings are not satisfied, but the user can fix them from a dialog
-            if (exception.getStatusCode() == 6) {
+            // settings are not satisfied, but the user can fix them from a dialog
+            if (exception.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                 // If the user accepts the dialog, the outcome arrives in the activity's
                 // onActivityResult with request code 100. FALSE is still sent below either way.
                 try {
