@@ -1,5 +1,9 @@
 package my.com.brivinia.brivinia;
 
+import static com.google.android.gms.location.ActivityTransition.ACTIVITY_TRANSITION_ENTER;
+import static com.google.android.gms.location.ActivityTransition.ACTIVITY_TRANSITION_EXIT;
+import static com.google.android.gms.location.DetectedActivity.IN_VEHICLE;
+import static com.google.android.gms.location.DetectedActivity.WALKING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,17 +40,17 @@ public class ActivityRecognitionTest extends TaskTestCase {
         manager.stopActivityUpdates();
         idle(0);
         assertFalse(manager.registered);
-        assertFalse(ShadowActivityRecognitionClient.deliver(7, 0));
+        assertFalse(ShadowActivityRecognitionClient.deliver(WALKING, ACTIVITY_TRANSITION_ENTER));
         manager.startActivityUpdates();
         idle(0);
-        assertTrue(ShadowActivityRecognitionClient.deliver(7, 0));
+        assertTrue(ShadowActivityRecognitionClient.deliver(WALKING, ACTIVITY_TRANSITION_ENTER));
     }
 
     @Test
     public void aDetectedActivityIsBroadcastInApp() throws Exception {
         new ActivityRecognitionManager(activity).startActivityUpdates();
         idle(0);
-        assertTrue(ShadowActivityRecognitionClient.deliver(7, 0));
+        assertTrue(ShadowActivityRecognitionClient.deliver(WALKING, ACTIVITY_TRANSITION_ENTER));
         idle(0);
         List<Intent> sent = broadcasts("activity_intent");
         assertEquals(1, sent.size());
@@ -69,9 +73,10 @@ public class ActivityRecognitionTest extends TaskTestCase {
     public void onlyTheNewestRecentEventCountsAndLeavingAVehicleIsStill() {
         idle(60);
         MotionActivityDetectedGMSTask receiver = new MotionActivityDetectedGMSTask();
-        receiver.onReceive(activity, transitions(31, new int[]{7, 0}));
-        receiver.onReceive(activity, transitions(0, new int[]{7, 0}, new int[]{0, 1}));
-        receiver.onReceive(activity, transitions(30, new int[]{0, 0}));
+        receiver.onReceive(activity, transitions(31, new int[]{WALKING, ACTIVITY_TRANSITION_ENTER}));
+        receiver.onReceive(activity, transitions(0, new int[]{WALKING, ACTIVITY_TRANSITION_ENTER},
+                new int[]{IN_VEHICLE, ACTIVITY_TRANSITION_EXIT}));
+        receiver.onReceive(activity, transitions(30, new int[]{IN_VEHICLE, ACTIVITY_TRANSITION_ENTER}));
         List<String> types = broadcasts("activity_intent").stream()
                 .map(intent -> intent.getStringExtra("type")).collect(Collectors.toList());
         assertEquals(List.of("STILL", "IN_VEHICLE"), types);

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,6 @@ public class ActivityRecognitionManager {
     }
 
     /**
-     * Types and transitions use the platform's numbers, where transition 0 enters and 1 exits.
      * Vehicle is the only type with an exit, and MotionActivityDetectedGMSTask maps that exit to
      * STILL.
      */
@@ -59,43 +59,43 @@ public class ActivityRecognitionManager {
         activityRequests = new ArrayList<>();
         // still
         activityRequests.add(new ActivityTransition.Builder()
-                .setActivityType(3)
-                .setActivityTransition(0) // enter
+                .setActivityType(DetectedActivity.STILL)
+                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                 .build());
 
         // in vehicle
         activityRequests.add(new ActivityTransition.Builder()
-                .setActivityType(0)
-                .setActivityTransition(0) // enter
+                .setActivityType(DetectedActivity.IN_VEHICLE)
+                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                 .build());
 
         activityRequests.add(new ActivityTransition.Builder()
-                .setActivityType(0)
-                .setActivityTransition(1) // exit
+                .setActivityType(DetectedActivity.IN_VEHICLE)
+                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                 .build());
 
         // on bicycle
         activityRequests.add(new ActivityTransition.Builder()
-                .setActivityType(1)
-                .setActivityTransition(0) // enter
+                .setActivityType(DetectedActivity.ON_BICYCLE)
+                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                 .build());
 
         // walking
         activityRequests.add(new ActivityTransition.Builder()
-                .setActivityType(7)
-                .setActivityTransition(0) // enter
+                .setActivityType(DetectedActivity.WALKING)
+                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                 .build());
 
         // on foot
         activityRequests.add(new ActivityTransition.Builder()
-                .setActivityType(2)
-                .setActivityTransition(0) // enter
+                .setActivityType(DetectedActivity.ON_FOOT)
+                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                 .build());
 
         // running
         activityRequests.add(new ActivityTransition.Builder()
-                .setActivityType(8)
-                .setActivityTransition(0) // enter
+                .setActivityType(DetectedActivity.RUNNING)
+                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                 .build());
 
         // The request rejects duplicate transitions, so each type and transition pair may appear

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,22 +38,22 @@ public class MotionActivityDetectedGMSTask extends BroadcastReceiver {
         // Activity types not listed below fall back to STILL.
         String type = "STILL";
         switch (activity.getActivityType()) {
-            case 0: // in vehicle; leaving the vehicle counts as still
-                type = activity.getTransitionType()==1 ? "STILL" : "IN_VEHICLE";
+            case DetectedActivity.IN_VEHICLE: // leaving the vehicle counts as still
+                type = activity.getTransitionType()==ActivityTransition.ACTIVITY_TRANSITION_EXIT ? "STILL" : "IN_VEHICLE";
                 break;
-            case 1: // on bicycle
+            case DetectedActivity.ON_BICYCLE:
                 type = "ON_BICYCLE";
                 break;
-            case 2: // on foot
+            case DetectedActivity.ON_FOOT:
                 type = "ON_FOOT";
                 break;
-            case 8: // running
+            case DetectedActivity.RUNNING:
                 type = "RUNNING";
                 break;
-            case 3: // still
+            case DetectedActivity.STILL:
                 type = "STILL";
                 break;
-            case 7: // walking
+            case DetectedActivity.WALKING:
                 type = "WALKING";
                 break;
             default:
