@@ -47,7 +47,7 @@ public class ActivityRecognitionManager {
         motionIntent.setAction("GMS_Motion_Activity");
         // Android 12 and later (SDK above 30) require a mutability flag. Mutable lets Play
         // services add the transition result extras.
-        pendingIntent = PendingIntent.getBroadcast(context, 100, motionIntent, (Build.VERSION.SDK_INT > 30)?PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(context, 100, motionIntent, (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)?PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ActivityRecognitionManager {
         }
         registering = true;
         // A successful stop cancels the PendingIntent, so each request takes a live one.
-        pendingIntent = PendingIntent.getBroadcast(context, 100, motionIntent, (Build.VERSION.SDK_INT > 30)?PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(context, 100, motionIntent, (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)?PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
         Task<Void> task = activityClient.requestActivityTransitionUpdates(buildActivityRequest(), pendingIntent);
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override

@@ -133,7 +133,7 @@ public class GeofenceManager implements OnCompleteListener<Void> {
         intent.setAction("brivinia_geofence");
         // Android 12 and later (SDK above 30) require an explicit mutability flag. Mutable lets
         // Play services add the event extras.
-        pendingIntent = (Build.VERSION.SDK_INT > 30)?PendingIntent.getBroadcast(listener.getContext(), 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT):PendingIntent.getBroadcast(listener.getContext(),
+        pendingIntent = (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)?PendingIntent.getBroadcast(listener.getContext(), 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT):PendingIntent.getBroadcast(listener.getContext(),
                 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
