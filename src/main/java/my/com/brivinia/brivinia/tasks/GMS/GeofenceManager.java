@@ -189,8 +189,8 @@ public class GeofenceManager implements OnCompleteListener<Void> {
         // The new fence is built whether or not removal succeeded.
         removeAllGeofences().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(Task<Void> tt) {
-                handleRemoveResult(tt);
+            public void onComplete(Task<Void> task) {
+                handleRemoveResult(task);
                 LocationUpdater.requestLocation(listener.getContext(), new LocationResultCallback() {
                             @Override
                             public void onFailure() {
@@ -211,9 +211,9 @@ public class GeofenceManager implements OnCompleteListener<Void> {
         // Works like rebuildGeofences but builds at the given location instead of fetching one.
         removeAllGeofences().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(Task<Void> tt) {
-                        handleRemoveResult(tt);
-                            buildGeofence(location);
+            public void onComplete(Task<Void> task) {
+                handleRemoveResult(task);
+                buildGeofence(location);
             }
         });
     }
