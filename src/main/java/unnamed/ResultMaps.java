@@ -9,9 +9,9 @@ import java.util.Map;
 public class ResultMaps {
     public static Map<String, Object> geofenceResult(boolean success) {
         Map<String, Object> map = new HashMap<>();
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("result", success);
-        map.put("geofence_response", map1);
+        Map<String, Object> geofenceResponse = new HashMap<>();
+        geofenceResponse.put("result", success);
+        map.put("geofence_response", geofenceResponse);
         return map;
     }
 }

@@ -130,11 +130,11 @@ public class LocationSyncTask {
         if (listener.isForeground()) {
             instance.foregroundListener = listener;
             instance.foregroundListener.setEventSink(listener.getEventSink());
-            (instance.foregroundListener).setResultHandler(listener.getResultHandler());
+            instance.foregroundListener.setResultHandler(listener.getResultHandler());
         } else {
             instance.backgroundListener = listener;
             instance.backgroundListener.setEventSink(listener.getEventSink());
-            (instance.backgroundListener).setResultHandler(listener.getResultHandler());
+            instance.backgroundListener.setResultHandler(listener.getResultHandler());
         }
     }
 
@@ -156,18 +156,18 @@ public class LocationSyncTask {
         syncFrom("500");
     }
 
-    public void syncFrom(String intervalUnit) {
+    public void syncFrom(String batchSize) {
         // The foreground listener takes precedence when both are attached.
         TaskListener listener = foregroundListener == null ? backgroundListener : foregroundListener;
-        sendLocations(intervalUnit, listener);
+        sendLocations(batchSize, listener);
     }
 
-    public void sendLocations(String intervalUnit, TaskListener listener) {
+    public void sendLocations(String batchSize, TaskListener listener) {
         // Only one upload runs at a time. A call made during an upload sends nothing and delivers
         // nothing.
         if (!uploading) {
             uploading = true;
-            Map<String, Object> result = storage.readBatch(intervalUnit);
+            Map<String, Object> result = storage.readBatch(batchSize);
             String post_json = (String) result.get("data");
             // readBatch must put a String under "data" and a Long under "last". A missing or
             // non-positive last means the batch is empty, so no request is sent.
@@ -197,8 +197,8 @@ public class LocationSyncTask {
                                 storage.deleteUpTo(last);
                                 if (foregroundListener != null) {
                                     Map<String, Object> map = new HashMap<>();
-                                    Map<String, Object> map1 = toMap(jsonObject);
-                                    map.put("http_response", map1);
+                                    Map<String, Object> httpResponse = toMap(jsonObject);
+                                    map.put("http_response", httpResponse);
                                     foregroundListener.sendResult(map);
                                 }
                             }
@@ -213,9 +213,9 @@ public class LocationSyncTask {
                 // finished.
                 uploading = false;
                 Map<String, Object> map = new HashMap<>();
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("result", true);
-                map.put("http_response", map1);
+                Map<String, Object> httpResponse = new HashMap<>();
+                httpResponse.put("result", true);
+                map.put("http_response", httpResponse);
                 if (foregroundListener != null) {  // no timer fire on bg
                     listener.sendResult(map);
                 }
@@ -223,9 +223,9 @@ public class LocationSyncTask {
         } else {
             // an upload is still running; this response is built but not delivered
             Map<String, Object> map = new HashMap<>();
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("result", false);
-            map.put("http_response", map1);
+            Map<String, Object> httpResponse = new HashMap<>();
+            httpResponse.put("result", false);
+            map.put("http_response", httpResponse);
         }
     }
 }
